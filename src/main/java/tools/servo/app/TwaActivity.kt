@@ -11,6 +11,12 @@ class TwaActivity : LauncherActivity() {
         if (entrante != null && entrante.scheme == "https" && origine != null) {
             // A valid deep link overwrites any stored origin.
             Reglages.enregistrerOrigine(this, origine)
+            // Le jeton du canal natif arrive dans le lien : vide, il désarme le pointage.
+            when (val jeton = entrante.getQueryParameter("jeton")) {
+                null -> {}
+                "" -> Pointage.desarmer(this)
+                else -> { Reglages.enregistrerJeton(this, jeton); Pointage.armer(this) }
+            }
             return entrante
         }
         // Sinon : le magasin connu, ou à défaut l'accueil.
