@@ -182,4 +182,75 @@ class PointageTest {
         attendre("horaires", WorkInfo.State.CANCELLED)
         attendre("horaires-jour", WorkInfo.State.CANCELLED)
     }
+
+    // ── Règles et chemins d'erreur ────────────────────────────────────────
+
+    @Test
+    fun rienNEstArmeNiSignaleSansMagasinEtJeton() {
+        Reglages.enregistrerJeton(ctx, "secret")
+        Pointage.armer(ctx)
+        Pointage.signaler(ctx, "wifi")
+        assertEquals(0, shadowOf(connectivite).networkCallbackPendingIntents.size)
+        for (nom in listOf("horaires", "horaires-jour", "signal-wifi")) {
+            assertTrue(WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(nom).get().isEmpty())
+        }
+    }
+
+    @Test
+    fun unJetonRefuseNeChangeNiHorairesNiNotification() {
+        configurer("faux")
+        Reglages.enregistrerProchains(ctx, listOf(42L))
+        Pointage.armer(ctx)
+        attendre("horaires", WorkInfo.State.SUCCEEDED)
+        Pointage.signaler(ctx, "alarme")
+        attendre("signal-alarme", WorkInfo.State.SUCCEEDED)
+        assertEquals(listOf(42L), Reglages.prochains(ctx))
+        assertEquals(emptyList<String>(), textes())
+    }
+
+    @Test
+    fun unSignalIgnoreParLeServeurNeNotifiePas() {
+        configurer()
+        Pointage.signaler(ctx, "wifi")
+        attendre("signal-wifi", WorkInfo.State.SUCCEEDED)
+        notifications.cancelAll()
+        Pointage.signaler(ctx, "wifi")
+        attendre("signal-wifi", WorkInfo.State.SUCCEEDED)
+        assertEquals(emptyList<String>(), textes())
+    }
+
+    @Test
+    fun uneErreurReseauReessaieTroisFois() {
+        configurer()
+        serveur.stop(0)
+        Pointage.signaler(ctx, "wifi")
+        assertEquals(4, attendre("signal-wifi", WorkInfo.State.FAILED).runAttemptCount)
+    }
+
+    @Test
+    fun lAlarmeVisePlusDe30SecondesEtSeReplieSansDroitExact() {
+        val maintenant = System.currentTimeMillis()
+        Reglages.enregistrerProchains(ctx, listOf(maintenant + 20_000, maintenant + 60_000))
+        Pointage.programmerAlarme(ctx)
+        val alarme = shadowOf(alarmes).peekNextScheduledAlarm()!!
+        assertEquals(maintenant + 60_000, alarme.triggerAtTime)
+        assertTrue(alarme.windowLengthMs != ShadowAlarmManager.WINDOW_EXACT)
+        Reglages.enregistrerProchains(ctx, listOf(maintenant))
+        Pointage.programmerAlarme(ctx)
+        assertNull(shadowOf(alarmes).peekNextScheduledAlarm())
+    }
+
+    @Test
+    fun reglesDesReglages() {
+        for (saisie in listOf("demo", " Demo.pointeuse.example/x", "https://demo.pointeuse.example/x")) {
+            assertEquals("https://demo.pointeuse.example", Reglages.origineValide(saisie))
+        }
+        for (saisie in listOf(null, " ", "a.b.pointeuse.example", "https://x.example", "http://demo.pointeuse.example")) {
+            assertNull(Reglages.origineValide(saisie))
+        }
+        ctx.getSharedPreferences("servo", Context.MODE_PRIVATE).edit().putString("prochains", "5,x,9").commit()
+        assertEquals(listOf(5L, 9L), Reglages.prochains(ctx))
+        Reglages.enregistrerProchains(ctx, emptyList())
+        assertEquals(emptyList<Long>(), Reglages.prochains(ctx))
+    }
 }
