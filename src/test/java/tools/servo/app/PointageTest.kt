@@ -21,7 +21,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,8 +87,7 @@ class PointageTest {
             WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(nom).get().firstOrNull { it.state == etat }?.let { return it }
             Thread.sleep(20)
         }
-        fail("$nom n'est jamais $etat : " + WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(nom).get())
-        throw AssertionError()
+        throw AssertionError("$nom n'est jamais $etat : " + WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(nom).get())
     }
 
     private fun textes() = shadowOf(notifications).allNotifications.map { it.extras.getString("android.text") }
