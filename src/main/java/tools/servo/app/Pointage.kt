@@ -102,7 +102,7 @@ object Pointage {
         ctx, 1, Intent(ctx, ReseauReceiver::class.java),
         PendingIntent.FLAG_UPDATE_CURRENT or
             // Mutable sur Android 12+ : le système y ajoute les informations du réseau.
-            if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
     )
 
     private fun intentionAlarme(ctx: Context): PendingIntent = PendingIntent.getBroadcast(
@@ -151,7 +151,7 @@ object Pointage {
         // skipped and one at 140 000 is kept. No time left means no alarm.
         val horaire = Reglages.prochains(ctx).filter { it > System.currentTimeMillis() + 30_000 }.minOrNull()
             ?: return
-        if (Build.VERSION.SDK_INT >= 31 && !gestionnaire.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !gestionnaire.canScheduleExactAlarms()) {
             // The inexact fallback may fire later than the chosen time.
             gestionnaire.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, horaire, pendingIntent)
         } else {
@@ -204,7 +204,7 @@ object Pointage {
     fun notifier(ctx: Context, texte: String) {
         val gestionnaire = ctx.getSystemService(NotificationManager::class.java)
         // Channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             gestionnaire.createNotificationChannel(
                 NotificationChannel(CANAL, "Pointage", NotificationManager.IMPORTANCE_DEFAULT)
             )
