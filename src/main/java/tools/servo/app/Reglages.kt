@@ -16,28 +16,28 @@ object Reglages {
     /**
      * One private file, "servo", holds every key read and written here.
      */
-    private fun p(ctx: Context) = ctx.getSharedPreferences("servo", Context.MODE_PRIVATE)
+    private fun preferences(ctx: Context) = ctx.getSharedPreferences("servo", Context.MODE_PRIVATE)
 
-    fun origine(ctx: Context): String? = p(ctx).getString("origine", null)
+    fun origine(ctx: Context): String? = preferences(ctx).getString("origine", null)
 
-    fun jeton(ctx: Context): String? = p(ctx).getString("jeton", null)
+    fun jeton(ctx: Context): String? = preferences(ctx).getString("jeton", null)
 
     /** Pointage prêt à signaler : un magasin ET un jeton. */
     fun actif(ctx: Context): Boolean = origine(ctx) != null && jeton(ctx) != null
 
     fun enregistrerOrigine(ctx: Context, origine: String) =
-        p(ctx).edit().putString("origine", origine).apply()
+        preferences(ctx).edit().putString("origine", origine).apply()
 
     /** `null` efface le jeton. */
     fun enregistrerJeton(ctx: Context, jeton: String?) =
-        p(ctx).edit().putString("jeton", jeton).apply()
+        preferences(ctx).edit().putString("jeton", jeton).apply()
 
     /**
      * An empty or absent value splits to [""], which gives an empty list. Unparsable parts are
      * dropped: "5,x,9" gives [5, 9].
      */
     fun prochains(ctx: Context): List<Long> =
-        p(ctx).getString("prochains", "")!!
+        preferences(ctx).getString("prochains", "")!!
             .split(",")
             .mapNotNull(String::toLongOrNull)
 
@@ -45,7 +45,7 @@ object Reglages {
      * An empty list is stored as "", which prochains reads back as empty.
      */
     fun enregistrerProchains(ctx: Context, instants: List<Long>) =
-        p(ctx).edit().putString("prochains", instants.joinToString(",")).apply()
+        preferences(ctx).edit().putString("prochains", instants.joinToString(",")).apply()
 
     /**
      * Valide une origine `https://<nom>.pointeuse.example` avant de l'enregistrer. Accepte le nom
