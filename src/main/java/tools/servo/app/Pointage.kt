@@ -166,15 +166,11 @@ object Pointage {
     /** Un appel à l'API pointage, avec ou sans corps JSON. Jeton en en-tête. */
     suspend fun appeler(ctx: Context, methode: String, corps: JSONObject?): Reponse =
         withContext(Dispatchers.IO) {
-            /**
-             * A missing origin or token surfaces as IOException, so SignalWorker treats it like a
-             * network error and retries.
-             */
+            // A missing origin or token surfaces as IOException, so SignalWorker treats it like a
+            // network error and retries.
             val origine = Reglages.origine(ctx) ?: throw IOException("magasin inconnu")
             val jeton = Reglages.jeton(ctx) ?: throw IOException("jeton absent")
-            /**
-             * Every method targets the same signal endpoint.
-             */
+            // Every method targets the same signal endpoint.
             val connexion = URL("$origine/api/pointage/signal").openConnection() as HttpURLConnection
             try {
                 connexion.requestMethod = methode
